@@ -28,7 +28,7 @@ public class ExtendedWikiHelperES extends SimpleWikiHelper {
 	public static final String WIKI_AUTHORITY = "wiktionary";
 	public static final String WIKI_LOOKUP_HOST = "lookup";
 	private static final String WIKTIONARY_RANDOM = "http://en.wiktionary.org/w/api.php?action=query&list=random&format=json";
-	private static final String STYLE_SHEET = "<style>h2 {font-size:1.2em;font-weight:normal;} a {color:#6688cc;} ol {padding-left:1.5em;} blockquote {margin-left:0em;} .interProject, .noprint {display:none;} li, blockquote {margin-top:0.5em;margin-bottom:0.5em;}</style>";
+	static final String STYLE_SHEET = "<style>h2 {font-size:1.2em;font-weight:normal;} a {color:#6688cc;} ol {padding-left:1.5em;} blockquote {margin-left:0em;} .interProject, .noprint {display:none;} li, blockquote {margin-top:0.5em;margin-bottom:0.5em;}</style>";
 	public static final String MIME_TYPE = "text/html";
 	public static final String ENCODING = "utf-8";
 	private static final Pattern sValidSections;	

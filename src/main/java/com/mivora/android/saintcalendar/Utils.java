@@ -428,10 +428,15 @@ public class Utils {
     }
 
 
-    /**
-     * Needs more than one entry. Otherwise it returns "" and leaves the list as it is.
-     */
     public static String santiHtmlList(LinkedList<LinkedList<String>> listasanti) {
+        return santiHtmlList(listasanti, URLBASE);
+    }
+
+    /**
+     * Needs more than one entry. Otherwise it returns "" and leaves the list as it is. Links are
+     * made absolute against urlbase, the site the list was read from.
+     */
+    public static String santiHtmlList(LinkedList<LinkedList<String>> listasanti, String urlbase) {
         String url;
         String nome;
         String prefisso;
@@ -449,7 +454,7 @@ public class Utils {
                 // The href is unescaped before it is escaped again. This keeps entities already in
                 // the page, such as &amp;, from being escaped twice.
                 result += "<li><a href=\"" +
-                        StringEscapeUtils.escapeHtml(URLBASE + StringEscapeUtils.unescapeHtml(url)) +
+                        StringEscapeUtils.escapeHtml(urlbase + StringEscapeUtils.unescapeHtml(url)) +
                         "\" >" + StringEscapeUtils.escapeHtml(prefisso + nome) + "</a></li>\n";
             }
             result += "</ul>";

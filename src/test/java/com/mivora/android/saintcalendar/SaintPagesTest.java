@@ -77,8 +77,8 @@ public class SaintPagesTest {
         // Relative image paths are made absolute against the site.
         assertTrue(page.contains("src=http://www.catholic.org" + first[4]));
         String more = page.split("== More Saints of the Day ==\n")[1];
+        assertTrue(more.startsWith("<ul >\n<li><a href='http://www.catholic.org/saints/saint.php?saint_id="));
         for (String[] saint : saints) {
-            assertTrue(more.contains("<li><a href='http://www.catholic.org/saints/saint.php?saint_id="));
             assertTrue(more.contains("' >" + saint[1] + "</a></li>"));
         }
     }

@@ -201,8 +201,7 @@ public class ExtendedWikiHelperEN extends SimpleWikiHelper {
 		content_andrea = StringEscapeUtils.unescapeHtml(nome);
 
 		// Names longer than 12 characters are rejoined from their <br> pieces; pieces are gathered
-		// until the run exceeds 12 characters, so a short final run still in content_andrea_temp
-		// is dropped.
+		// until the run exceeds 12 characters, and a short final run is added at the end.
 		if (content_andrea.length() > 12) {
 
 			String content_andrea_frase = "";
@@ -224,7 +223,7 @@ public class ExtendedWikiHelperEN extends SimpleWikiHelper {
 
 			}
 
-			content_andrea = content_andrea_frase;
+			content_andrea = content_andrea_frase + content_andrea_temp;
 
 		}
 

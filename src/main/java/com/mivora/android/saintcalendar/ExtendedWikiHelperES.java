@@ -274,7 +274,7 @@ public class ExtendedWikiHelperES extends SimpleWikiHelper {
 
 				if (strFin.length()>12){strPRe +=strFin+ " ";strFin="";}
 			}
-			content = strPRe;
+			content = strPRe + strFin;
 		}
 
 		content = StringEscapeUtils.unescapeHtml(content);
@@ -286,8 +286,6 @@ public class ExtendedWikiHelperES extends SimpleWikiHelper {
         json_form_andrea = "=="+ TITOLO_NOME_SANTO + "=="+"\n"+"<h3><bold>"+ content+"</bold></h3>"+
         		"\n"+"== =="+"\n"+"<p style=\"min-height: 121px; height:auto ! important;\" align=\"center\">"+icona_andrea+"</p>"+
         
-        "\n"+"== "+
-        "=="+"\n"+"<p style=\"min-height: 121px; height:auto ! important;\" align=\"center\">"+icona_andrea+"</p>"+
         "\n"+"== =="+"\n"+descri_andrea+
         "\n"+"==Otros santos=="+
         "\n"+altri_andrea+
@@ -295,11 +293,7 @@ public class ExtendedWikiHelperES extends SimpleWikiHelper {
 		
 
        json_form_andrea = json_form_andrea.replaceAll("size=\"1\"","size=\"2\"").replaceAll("size=1","size=2");
-		}
-		
-		// Separate from the CEI test above, so every source but SantiBeati, CEI included, ends in
-		// the else branch.
-		if (TIPOURL.equalsIgnoreCase("SantiBeati")) {
+		} else if (TIPOURL.equalsIgnoreCase("SantiBeati")) {
 	        json_form_andrea = "=="+ TITOLO_NOME_SANTO + "=="+"\n"+"<h3><bold>"+ nome_andrea+"</bold></h3>"+
 	        		"\n"+"== =="+"\n"+icona_andrea+
 	        

@@ -136,6 +136,8 @@ public abstract class SimpleWikiHelper {
 
         } catch (IOException e) {
             throw new ApiException("Problem communicating with API", e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
     

@@ -36,7 +36,8 @@ public class Utils {
     private static String URLBASE = "http://www.santiebeati.it";
 
 
-    public static Giorno buildGiorno(String mese, String giorno) {
+    public static Giorno buildGiorno(String mese, String giorno)
+            throws SimpleWikiHelper.ApiException, SimpleWikiHelper.ParseException {
 
         Giorno santogiorno = new Giorno();
         LinkedList<LinkedList<String>> listasanti;
@@ -59,14 +60,15 @@ public class Utils {
         // Each inner list holds url, name prefix and name. The url is a path relative to URLBASE.
         listasanti = stampaSanti1(URLBASE + "/" + mese + "/" + giorno + "/");
         santogiorno.setSantiMatrix(listasanti);
+        if (listasanti.isEmpty())
+            throw new SimpleWikiHelper.ParseException("No saints in the day's page", null);
 
 
         try {
-            // The first entry's path is opened as the detail page. An empty list makes get(0)
-            // throw IndexOutOfBoundsException.
+            // The first entry's path is opened as the detail page.
             stringa = getUrlContent(URLBASE + listasanti.get(0).get(0));
         } catch (SimpleWikiHelper.ApiException e1) {
-            e1.printStackTrace();
+            throw e1;
         }
 
 
@@ -103,7 +105,7 @@ public class Utils {
 
 
         mappaRisorse = matriceRicerche(gruppo.get(1));
-        nome = mappaRisorse.get("og:title").replace("su", "").replace("santiebeati.it", "").trim();
+        nome = mappaRisorse.get("og:title").replace("su santiebeati.it", "").replace("santiebeati.it", "").trim();
         datamorte = datamorte(gruppo.get(1));
         patrono(gruppo.get(1));
         descrizione = mappaRisorse.get("og:description");
@@ -163,7 +165,7 @@ public class Utils {
         prefisso nome
         nome
     */
-    public static LinkedList<LinkedList<String>> stampaSanti1(String url_) {
+    public static LinkedList<LinkedList<String>> stampaSanti1(String url_) throws SimpleWikiHelper.ApiException {
         // get the document
         LinkedList<LinkedList<String>> listaGruppi = new LinkedList<LinkedList<String>>();
         LinkedList<String> gruppo = null;
@@ -172,11 +174,11 @@ public class Utils {
         Matcher m;
         boolean matchFound;
 
-        // If the download fails, stringa stays "" and an empty list is returned.
+        // A failed download is raised; a page without entries gives an empty list.
         try {
             stringa = getUrlContent(url_);
         } catch (Exception e1) {
-            e1.printStackTrace();
+            throw e1;
         }
         xml_pattern = Pattern
                 .compile("<a href=\"(.+?)\" title=\"(?:.*)\"><b><FONT SIZE=\"-2\">(.*?)</FONT>(.+?)</b></a>");
@@ -202,7 +204,8 @@ public class Utils {
     }
 
 
-    public static LinkedList<LinkedList<String>> stampaSanti2(String url_, String dettaglio) {
+    public static LinkedList<LinkedList<String>> stampaSanti2(String url_, String dettaglio)
+            throws SimpleWikiHelper.ApiException {
         // get the document
         LinkedList<LinkedList<String>> listaGruppi = new LinkedList<LinkedList<String>>();
         LinkedList<String> gruppo = null;
@@ -214,7 +217,7 @@ public class Utils {
         try {
             stringa = getUrlContent(url_);
         } catch (Exception e1) {
-            e1.printStackTrace();
+            throw e1;
         }
         xml_pattern = Pattern
                 .compile("<a href=\"(.+?)\" title=\"(?:.*)\"><b><FONT SIZE=\"-2\">(.*?)</FONT>(.+?)</b></a>");
@@ -267,6 +270,7 @@ public class Utils {
                 data1.append(readData);
                 buf = new char[1024];
             }
+            reader.close();
             fileData = data1.toString();
 
         } catch (IOException ex) {
@@ -415,8 +419,6 @@ public class Utils {
                 contentBuffer.write(sBuffer, 0, read);
             }
 
-            // clean up connections
-            client.getConnectionManager().shutdown();
             String riga = contentBuffer.toString();
             // JavaScript escapes are unescaped over the whole page before any pattern runs. The
             // regexes in this class match the unescaped text.
@@ -424,6 +426,9 @@ public class Utils {
             return riga;
         } catch (IOException e) {
             throw new SimpleWikiHelper.ApiException("Problem communicating with API", e);
+        } finally {
+            // clean up connections
+            client.getConnectionManager().shutdown();
         }
     }
 
@@ -463,7 +468,7 @@ public class Utils {
     }
 
 
-    public static Giorno buildOggi() {
+    public static Giorno buildOggi() throws SimpleWikiHelper.ApiException, SimpleWikiHelper.ParseException {
 
         Giorno santogiorno = new Giorno();
         LinkedList<LinkedList<String>> listasanti;
@@ -496,7 +501,7 @@ public class Utils {
         try {
             stringa = getUrlContent(url_);
         } catch (SimpleWikiHelper.ApiException e1) {
-            e1.printStackTrace();
+            throw e1;
         }
         m = xml_pattern.matcher(stringa);
         matchFound = m.find();
@@ -515,11 +520,13 @@ public class Utils {
         listasanti = stampaSanti2(URLBASE + "/" +
                 mese + "/" + giorno + "/", codice_santo);
         santogiorno.setSantiMatrix(listasanti);
+        if (listasanti.isEmpty())
+            throw new SimpleWikiHelper.ParseException("No saints in the day's page", null);
 
         try {
             stringa = getUrlContent(URLBASE + listasanti.get(0).get(0));
         } catch (SimpleWikiHelper.ApiException e1) {
-            e1.printStackTrace();
+            throw e1;
         }
         xml_pattern = Pattern
                 .compile("(?s)<HEAD(?m:.+)<TITLE>(.*)</TITLE>(?m:.*?)" +
@@ -547,7 +554,7 @@ public class Utils {
             immagine = m1.group(1);
         }
         mappaRisorse = matriceRicerche(gruppo.get(1));
-        nome = mappaRisorse.get("og:title").replace("su", "").replace("santiebeati.it", "").trim();
+        nome = mappaRisorse.get("og:title").replace("su santiebeati.it", "").replace("santiebeati.it", "").trim();
         datamorte = datamorte(gruppo.get(1));
         patrono(gruppo.get(1));
         descrizione = mappaRisorse.get("og:description");

@@ -12,19 +12,18 @@ public class UtilsES {
 
     private static String URLBASE = "http://www.santopedia.com";
 
-    public static Giorno buildGiorno(String mese, String giorno) {
+    public static Giorno buildGiorno(String mese, String giorno)
+            throws SimpleWikiHelper.ApiException, SimpleWikiHelper.ParseException {
         Giorno santogiorno = new Giorno();
         String stringa = null;
 
         // Each inner list holds url, name prefix and name; the url is a path relative to URLBASE.
         LinkedList<LinkedList<String>> listasanti = Utils.stampaSanti1(URLBASE + "/" + mese + "/" + giorno + "/");
         santogiorno.setSantiMatrix(listasanti);
+        if (listasanti.isEmpty())
+            throw new SimpleWikiHelper.ParseException("No saints in the day's page", null);
 
-        try {
-            stringa = Utils.getUrlContent(URLBASE + listasanti.get(0).get(0));
-        } catch (SimpleWikiHelper.ApiException e1) {
-            e1.printStackTrace();
-        }
+        stringa = Utils.getUrlContent(URLBASE + listasanti.get(0).get(0));
 
         // Only the first image tag with border="0" is taken. With no match the image stays "".
         Matcher m = Pattern.compile("<img src=\"([^\"]*)\" border=\"0\">").matcher(stringa);

@@ -33,7 +33,8 @@ public class Utils_EN {
 
     private static String URLBASE="http://www.catholic.org";
 
-    public static Giorno buildGiorno(String mese, String giorno){
+    public static Giorno buildGiorno(String mese, String giorno)
+            throws SimpleWikiHelper.ApiException, SimpleWikiHelper.ParseException {
         Giorno santogiorno=new Giorno();
 
         String urlSanto="";
@@ -45,7 +46,7 @@ public class Utils_EN {
             stringa= getUrlContent(urlSanto);
 
         } catch (SimpleWikiHelper.ApiException e1) {
-            e1.printStackTrace();
+            throw e1;
         }
 
         String nome="San ";
@@ -75,7 +76,10 @@ public class Utils_EN {
             }
         }while (matchFound);
 
-        LinkedList<LinkedList<String>> listasanti=stampaSanti1( gruppo.get(0));
+        LinkedList<LinkedList<String>> listasanti=stampaSanti1(gruppo.isEmpty() ? "" : gruppo.get(0));
+        if (listasanti.isEmpty()) {
+            throw new SimpleWikiHelper.ParseException("No saints in the day's page", null);
+        }
 
         santogiorno.setSantiMatrix(listasanti);
 
@@ -83,7 +87,7 @@ public class Utils_EN {
             stringa = getUrlContent(URLBASE + listasanti.get(0).get(0));
 
         } catch (SimpleWikiHelper.ApiException e1) {
-            e1.printStackTrace();
+            throw e1;
         }
 
         //recupero la descrizione del primo santo elencato
@@ -192,6 +196,7 @@ public class Utils_EN {
                 fileDatah.append(readData);
                 buf = new char[1024];
             }
+            reader.close();
             fileData = fileDatah.toString();
         } catch (IOException e) {
             return null;
@@ -283,10 +288,11 @@ public class Utils_EN {
                 contentBuffer.write(sBuffer, 0, read);
             }
 
-            client.getConnectionManager().shutdown();
             return StringEscapeUtils.unescapeJavaScript(contentBuffer.toString());
         } catch (IOException e) {
             throw new SimpleWikiHelper.ApiException("Problem communicating with API", e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
     public static String santiHtmlList(LinkedList<LinkedList<String>> listasanti){

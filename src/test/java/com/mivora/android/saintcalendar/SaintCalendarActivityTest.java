@@ -92,6 +92,14 @@ public class SaintCalendarActivityTest {
     }
 
     @Test
+    public void withNoSitesAndNoCacheTheErrorIsShown() throws Exception {
+        sites.stop(0);
+        sites = null;
+        assertEquals("Problem communicating with API",
+                shownPage(Robolectric.buildActivity(SaintCalendarActivity.class).setup().get()));
+    }
+
+    @Test
     public void secondOpenTheSameDayComesFromTheCacheAndOtherDatesAreNotStored() throws Exception {
         String first = shownPage(Robolectric.buildActivity(SaintCalendarActivity.class).setup().get());
         sites.stop(0);

@@ -1,5 +1,6 @@
 package com.mivora.android.saintcalendar;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -9,8 +10,11 @@ import android.text.Html;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.After;
@@ -84,6 +88,29 @@ public class SaintPagesTest {
     }
 
     @Test
+    public void pagesThatTheSitesDoNotServeGiveApiException() throws Exception {
+        serveOnly(Map.of());
+        SimpleWikiHelper italian = prepared(new ExtendedWikiHelper());
+        assertThrows(SimpleWikiHelper.ApiException.class, () -> italian.getPageContent(PAST_DATE, false));
+        assertThrows(SimpleWikiHelper.ApiException.class, () -> italian.getPageContent(italian.getDataOggi(), false));
+        assertThrows(SimpleWikiHelper.ApiException.class,
+                () -> prepared(new ExtendedWikiHelperEN()).getPageContent(PAST_DATE, false));
+
+        // The day's list is there, its first saint's page is not.
+        serveOnly(Map.of("/03/05/", "<a href=\"/dettaglio/99\" title=\"\"><b><FONT SIZE=\"-2\"></FONT>San Nessuno</b></a>"));
+        assertThrows(SimpleWikiHelper.ApiException.class, () -> italian.getPageContent(PAST_DATE, false));
+    }
+
+    @Test
+    public void aDayPageWithoutSaintsGivesParseException() throws Exception {
+        serveOnly(Map.of("/03/05/", "<html></html>", "/saints/sofd.php", "<html></html>"));
+        assertThrows(SimpleWikiHelper.ParseException.class,
+                () -> prepared(new ExtendedWikiHelper()).getPageContent(PAST_DATE, false));
+        assertThrows(SimpleWikiHelper.ParseException.class,
+                () -> prepared(new ExtendedWikiHelperEN()).getPageContent(PAST_DATE, false));
+    }
+
+    @Test
     public void randomWordIsAListedWordOfLettersDigitsAndSpaces() throws Exception {
         List<String> listed = new ArrayList<>();
         for (String[] word : SaintSites.DATA.get("word")) {
@@ -114,6 +141,20 @@ public class SaintPagesTest {
     private static <T extends SimpleWikiHelper> T prepared(T helper) {
         helper.prepareUserAgent(RuntimeEnvironment.getApplication());
         return helper;
+    }
+
+    /** In place of the stand-in sites: a server that answers only these paths, each with its page. */
+    private void serveOnly(Map<String, String> pages) throws IOException {
+        sites.stop(0);
+        sites = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        sites.createContext("/", exchange -> {
+            String page = pages.get(exchange.getRequestURI().getPath());
+            byte[] bytes = page == null ? new byte[0] : page.getBytes(ISO_8859_1);
+            exchange.sendResponseHeaders(page == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        sites.start();
     }
 
     private static String html(String text) {

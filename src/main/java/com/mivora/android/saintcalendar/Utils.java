@@ -64,12 +64,8 @@ public class Utils {
             throw new SimpleWikiHelper.ParseException("No saints in the day's page", null);
 
 
-        try {
-            // The first entry's path is opened as the detail page.
-            stringa = getUrlContent(URLBASE + listasanti.get(0).get(0));
-        } catch (SimpleWikiHelper.ApiException e1) {
-            throw e1;
-        }
+        // The first entry's path is opened as the detail page.
+        stringa = getUrlContent(URLBASE + listasanti.get(0).get(0));
 
 
         xml_pattern = Pattern
@@ -175,11 +171,7 @@ public class Utils {
         boolean matchFound;
 
         // A failed download is raised; a page without entries gives an empty list.
-        try {
-            stringa = getUrlContent(url_);
-        } catch (Exception e1) {
-            throw e1;
-        }
+        stringa = getUrlContent(url_);
         xml_pattern = Pattern
                 .compile("<a href=\"(.+?)\" title=\"(?:.*)\"><b><FONT SIZE=\"-2\">(.*?)</FONT>(.+?)</b></a>");
         m = xml_pattern.matcher(stringa);
@@ -214,11 +206,7 @@ public class Utils {
         boolean matchFound;
         String stringa = "";
 
-        try {
-            stringa = getUrlContent(url_);
-        } catch (Exception e1) {
-            throw e1;
-        }
+        stringa = getUrlContent(url_);
         xml_pattern = Pattern
                 .compile("<a href=\"(.+?)\" title=\"(?:.*)\"><b><FONT SIZE=\"-2\">(.*?)</FONT>(.+?)</b></a>");
 
@@ -498,11 +486,7 @@ public class Utils {
                 ".*?" +
                 "><font");
 
-        try {
-            stringa = getUrlContent(url_);
-        } catch (SimpleWikiHelper.ApiException e1) {
-            throw e1;
-        }
+        stringa = getUrlContent(url_);
         m = xml_pattern.matcher(stringa);
         matchFound = m.find();
         codice_santo = "";
@@ -523,11 +507,7 @@ public class Utils {
         if (listasanti.isEmpty())
             throw new SimpleWikiHelper.ParseException("No saints in the day's page", null);
 
-        try {
-            stringa = getUrlContent(URLBASE + listasanti.get(0).get(0));
-        } catch (SimpleWikiHelper.ApiException e1) {
-            throw e1;
-        }
+        stringa = getUrlContent(URLBASE + listasanti.get(0).get(0));
         xml_pattern = Pattern
                 .compile("(?s)<HEAD(?m:.+)<TITLE>(.*)</TITLE>(?m:.*?)" +
                         "(<meta property=\"(.*)\" content=\"(.*)\"(?:[^<]*)/>(?:\\s*))+"

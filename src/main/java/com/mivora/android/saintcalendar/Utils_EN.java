@@ -42,12 +42,7 @@ public class Utils_EN {
 
         urlSanto=URLBASE+"/saints/sofd.php?month="+ mese+ "&day="+ giorno+"&submit=View+Saint+of+the+Day&search_term=&qqq=Saints";
 
-        try {
-            stringa= getUrlContent(urlSanto);
-
-        } catch (SimpleWikiHelper.ApiException e1) {
-            throw e1;
-        }
+        stringa= getUrlContent(urlSanto);
 
         String nome="San ";
         String descrizione="";
@@ -83,12 +78,7 @@ public class Utils_EN {
 
         santogiorno.setSantiMatrix(listasanti);
 
-        try {
-            stringa = getUrlContent(URLBASE + listasanti.get(0).get(0));
-
-        } catch (SimpleWikiHelper.ApiException e1) {
-            throw e1;
-        }
+        stringa = getUrlContent(URLBASE + listasanti.get(0).get(0));
 
         //recupero la descrizione del primo santo elencato
         m1 = p6.matcher(stringa);

@@ -52,7 +52,7 @@ public class ExtendedWikiHelper extends SimpleWikiHelper {
 					+ StringEscapeUtils.escapeHtml(santo.getImmagine().trim()) + "\" /></p>";
 		String descrizione = StringEscapeUtils.escapeHtml(Html.fromHtml(santo.getDescrizione()).toString());
 
-		return "==" + TITOLO_NOME_SANTO_ + "==\n<h3><bold>" + StringEscapeUtils.escapeHtml(santo.getNome()) + "</bold></h3>"
+		return "==" + TITOLO_NOME_SANTO + "==\n<h3><bold>" + StringEscapeUtils.escapeHtml(santo.getNome()) + "</bold></h3>"
 				+ "\n== ==\n" + icona
 				+ "\n== ==\n<p  align=\"center\"><font size=\"2\">" + StringEscapeUtils.escapeHtml(santo.getData())
 				+ "</font></p>" + descrizione
@@ -61,6 +61,6 @@ public class ExtendedWikiHelper extends SimpleWikiHelper {
 
 	@Override
 	public String getTitoloSanto() {
-		return TITOLO_NOME_SANTO_;
+		return TITOLO_NOME_SANTO;
 	}
 }

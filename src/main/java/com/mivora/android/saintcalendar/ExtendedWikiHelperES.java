@@ -120,14 +120,14 @@ public class ExtendedWikiHelperES extends SimpleWikiHelper {
 		return html;
 	}
 	
-    public String getNomeSanto(String conteenutoSanto) {
+    public String getNomeSanto(String contenutoSanto) {
         String santoHtml = null;
-        if (conteenutoSanto != null) {
+        if (contenutoSanto != null) {
             HashSet<String> stubSectionTitles = new HashSet<String>();
             StringBuilder formatted = new StringBuilder();
 
             // only extract valid sections
-            Matcher sectionMatcher = sSectionSplit.matcher(conteenutoSanto);
+            Matcher sectionMatcher = sSectionSplit.matcher(contenutoSanto);
             while (sectionMatcher.find()) {
                 String sectionTitle = sectionMatcher.group(1);
 
@@ -150,12 +150,12 @@ public class ExtendedWikiHelperES extends SimpleWikiHelper {
   
             // apply formatting rules
             for (FormatRule rule : sFormatRules) {
-                conteenutoSanto = rule.apply(conteenutoSanto);
+                contenutoSanto = rule.apply(contenutoSanto);
                 
             }
 
-            if (!TextUtils.isEmpty(conteenutoSanto)) {
-                formatted.append(conteenutoSanto);
+            if (!TextUtils.isEmpty(contenutoSanto)) {
+                formatted.append(contenutoSanto);
                 formatted.insert(0, STYLE_SHEET);
                 santoHtml = formatted.toString();
            

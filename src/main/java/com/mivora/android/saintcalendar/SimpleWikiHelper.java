@@ -36,7 +36,7 @@ public abstract class SimpleWikiHelper {
      */
     public final String TIPOURL = "SantiBeati";
   	protected final String WIKTIONARY_EXPAND_TEMPLATES = "&rvexpandtemplates=true";
-  	public static final String TITOLO_NOME_SANTO_ = "Santo del Giorno";
+  	public static final String TITOLO_NOME_SANTO = "Santo del Giorno";
   	private final int HTTP_STATUS_OK = 200;
 	private String locale;
 	public final String WIKI_AUTHORITY = "wiktionary";

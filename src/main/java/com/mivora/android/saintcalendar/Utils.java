@@ -248,18 +248,18 @@ public class Utils {
             fileData = "";
             FileReader r = new FileReader(filePath);
             BufferedReader reader = new BufferedReader(r);
-            StringBuffer data1 = new StringBuffer(1000);
+            StringBuffer fileBuffer = new StringBuffer(1000);
 
             char[] buf = new char[1024];
             int numRead = 0;
 
             while ((numRead = reader.read(buf)) != -1) {
                 String readData = String.valueOf(buf, 0, numRead);
-                data1.append(readData);
+                fileBuffer.append(readData);
                 buf = new char[1024];
             }
             reader.close();
-            fileData = data1.toString();
+            fileData = fileBuffer.toString();
 
         } catch (IOException ex) {
             fileData = null;

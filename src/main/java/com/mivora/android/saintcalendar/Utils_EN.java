@@ -51,11 +51,11 @@ public class Utils_EN {
         String altradescrizione="";
         Boolean matchFound;
         Matcher m1;
-        Pattern p5 = Pattern.compile("<div id=\"saintsSofd\">(?s).*?<h3>More Saints of the Day</h3>(?s).*?<div class=\"row\">(?s)(.*?)<div class=\"spacer-large\"></div>");
-        Pattern p6 = Pattern.compile("\\W*<div id=\"saintContent\">\\W*(?s)(.*?)\\W*<div id=\"saintNextPrevContent\"");
-        Pattern p7 = Pattern.compile("(?s)<div id=\"saintImage\">(?s).*?<img src=\"(.*?)\".*?</div>");
+        Pattern santiPattern = Pattern.compile("<div id=\"saintsSofd\">(?s).*?<h3>More Saints of the Day</h3>(?s).*?<div class=\"row\">(?s)(.*?)<div class=\"spacer-large\"></div>");
+        Pattern descrizionePattern = Pattern.compile("\\W*<div id=\"saintContent\">\\W*(?s)(.*?)\\W*<div id=\"saintNextPrevContent\"");
+        Pattern immaginePattern = Pattern.compile("(?s)<div id=\"saintImage\">(?s).*?<img src=\"(.*?)\".*?</div>");
 
-        Matcher m= p5.matcher(stringa);
+        Matcher m= santiPattern.matcher(stringa);
         LinkedList<String> gruppo = new LinkedList<>();
         do {
             matchFound = m.find();
@@ -81,13 +81,13 @@ public class Utils_EN {
         stringa = getUrlContent(URLBASE + listasanti.get(0).get(0));
 
         //recupero la descrizione del primo santo elencato
-        m1 = p6.matcher(stringa);
+        m1 = descrizionePattern.matcher(stringa);
         matchFound = m1.find();
         if (matchFound) {
             descrizione = "<p>" + m1.group(0);
         }
         //recupero l'immagine del primo santo elencato
-        m1= p7.matcher(stringa);
+        m1= immaginePattern.matcher(stringa);
         matchFound = m1.find();
         if (matchFound) {
             immagine=m1.group(1);
@@ -119,9 +119,9 @@ public class Utils_EN {
     public static void stampaSanti(String url){
         String stringa= fileToString(url);
         //Questa espressione regolare serve per individuare la lista dei santi e i relativi link.
-        Pattern p5 = Pattern.compile("<A CLASS=\"santiebeati_linktesto\" HREF=\"(\\S+)\" TARGET=\"_blank\">(.+?)</A>");
+        Pattern santiPattern = Pattern.compile("<A CLASS=\"santiebeati_linktesto\" HREF=\"(\\S+)\" TARGET=\"_blank\">(.+?)</A>");
 
-        Matcher m= p5.matcher(stringa);
+        Matcher m= santiPattern.matcher(stringa);
 
         LinkedList<String> gruppo = new LinkedList<>();
         Boolean matchFound = false;
@@ -146,9 +146,9 @@ public class Utils_EN {
 
         String stringa= url;
         //Il Pattern sotto serve per recuperare la url del santo e nellte parentesi per il nome del santo
-        Pattern p3 = Pattern.compile("<a href=\"(.*)\" class=\"list-group-item\">(.*)</a>");
+        Pattern santoPattern = Pattern.compile("<a href=\"(.*)\" class=\"list-group-item\">(.*)</a>");
 
-        Matcher m= p3.matcher(stringa);
+        Matcher m= santoPattern.matcher(stringa);
 
         Boolean matchFound = false;
 
@@ -175,7 +175,7 @@ public class Utils_EN {
     protected static String fileToString(String filePath){
         String fileData = null;
         try {
-            StringBuffer fileDatah = new StringBuffer(1000);
+            StringBuffer fileBuffer = new StringBuffer(1000);
             BufferedReader reader = new BufferedReader(
                     new FileReader(filePath));
 
@@ -183,11 +183,11 @@ public class Utils_EN {
             int numRead=0;
             while((numRead=reader.read(buf)) != -1){
                 String readData = String.valueOf(buf, 0, numRead);
-                fileDatah.append(readData);
+                fileBuffer.append(readData);
                 buf = new char[1024];
             }
             reader.close();
-            fileData = fileDatah.toString();
+            fileData = fileBuffer.toString();
         } catch (IOException e) {
             return null;
         }

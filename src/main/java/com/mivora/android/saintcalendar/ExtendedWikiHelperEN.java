@@ -207,8 +207,7 @@ public class ExtendedWikiHelperEN extends SimpleWikiHelper {
 			String content_andrea_frase = "";
 			String content_andrea_temp = "";
 			String content_andrea_riga = "";
-			String str = content_andrea;
-			String[] temp = str.split("<br>");
+			String[] temp = content_andrea.split("<br>");
 			for (int i = 0; i < temp.length; i++) {
 				content_andrea_riga = temp[i].trim();
 				if (content_andrea_riga.length() > 0) {

@@ -131,8 +131,7 @@ public abstract class SimpleWikiHelper {
             }
 
             // Return result from buffered stream
-            String sUrlContent= StringEscapeUtils.unescapeJavaScript(contentBuffer.toString());
-            return sUrlContent;
+            return StringEscapeUtils.unescapeJavaScript(contentBuffer.toString());
 
         } catch (IOException e) {
             throw new ApiException("Problem communicating with API", e);

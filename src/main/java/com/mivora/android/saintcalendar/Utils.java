@@ -410,7 +410,7 @@ public class Utils {
             String riga = contentBuffer.toString();
             // JavaScript escapes are unescaped over the whole page before any pattern runs. The
             // regexes in this class match the unescaped text.
-            riga = (String) StringEscapeUtils.unescapeJavaScript(riga);
+            riga = StringEscapeUtils.unescapeJavaScript(riga);
             return riga;
         } catch (IOException e) {
             throw new SimpleWikiHelper.ApiException("Problem communicating with API", e);

@@ -141,10 +141,9 @@ public class Utils_EN {
         }while (matchFound);
     }
 
-    public  static LinkedList<LinkedList<String>> stampaSanti1(String url){
+    public  static LinkedList<LinkedList<String>> stampaSanti1(String stringa){
         LinkedList<LinkedList<String>> listaGruppi=new LinkedList<>();
 
-        String stringa= url;
         //Il Pattern sotto serve per recuperare la url del santo e nellte parentesi per il nome del santo
         Pattern santoPattern = Pattern.compile("<a href=\"(.*)\" class=\"list-group-item\">(.*)</a>");
 
@@ -291,9 +290,8 @@ public class Utils_EN {
             testo="<ul >"+"\n";
             for(LinkedList<String> gruppo:listasanti){
                 String url=gruppo.get(0);
-                String target="";
                 String desc=gruppo.get(1);
-                testo=testo+"<li><a href='"+ URLBASE+url+ "' >"+target +desc+"</a></li>"+"\n";
+                testo=testo+"<li><a href='"+ URLBASE+url+ "' >"+desc+"</a></li>"+"\n";
 
             }
             testo=testo+"</ul>";

@@ -159,7 +159,7 @@ public abstract class SimpleWikiHelper {
             boolean expandTemplates) throws ApiException, ParseException {
     	boolean cached=false;
     	// Requires prepareUserAgent to have succeeded, since sContext is set there.
-    	SharedPreferences settings = sContext.getSharedPreferences(CONTENTCACHE, 0);
+    	SharedPreferences settings = sContext.getSharedPreferences(CONTENTCACHE, Context.MODE_PRIVATE);
     	
     	String locale=settings.getString("locale", "");
     	String contenuto=settings.getString("contenuto", "");
